@@ -1,0 +1,18 @@
+package paytm.edc.ecr;
+
+/**
+ * Parsed device reply; data is the payload whose SHA-256 must equal checksum.
+ */
+class DeviceResponse {
+    public String checksum;
+    public String data;
+    public String response;
+    public String requestId;
+
+    DeviceResponse(String checksum, String data, String response, String requestId){
+        this.checksum = checksum;
+        this.data = data;
+        this.response = response;
+        this.requestId = requestId;
+    }
+}

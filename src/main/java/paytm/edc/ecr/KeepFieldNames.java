@@ -1,0 +1,7 @@
+package paytm.edc.ecr;
+
+/**
+ * Marker interface with no members; implemented by SaleRequestData.
+ */
+interface KeepFieldNames {
+}
