@@ -763,7 +763,6 @@ public class Payments implements IPayments
         f.write("#!/bin/bash\n\n");
         f.write("info=$(system_profiler SPUSBDataType)\n");
         f.write("for port in /dev/tty.usb*; do\n");
-        f.write("echo \"$port\"\n");
 
         StringBuilder grepPattern = new StringBuilder();
         for (String deviceInstance : deviceInstances) {
@@ -782,8 +781,8 @@ public class Payments implements IPayments
             }
         }
 
-        // This grep has no input file, so it reads from the script's stdin.
-        f.write("if grep -iE '" + grepPattern + "' >/dev/null 2>&1; then\n");
+        // The grep reads the system_profiler output kept in $info.
+        f.write("if echo \"$info\" | grep -iE '" + grepPattern + "' >/dev/null 2>&1; then\n");
         f.write("echo \"$port\"\n");
         f.write("exit 0\n");
         f.write("fi\n");
