@@ -64,13 +64,13 @@ public class Payments implements IPayments
             InputStream is = new FileInputStream(CONFIG_FILE_PATH);
             Properties prop = new Properties();
             prop.load(is);
+            is.close();
             String timeoutStr = prop.getProperty("ReadWriteTimeout");
             if (timeoutStr != null && !timeoutStr.trim().isEmpty()) {
                 // The config value is in seconds, for example 45 becomes 45000 ms. A blank value
                 // is skipped by the check above.
                 readWriteTimeout = Long.parseLong(timeoutStr.trim()) * 1000; // Convert seconds to milliseconds
             }
-            is.close();
         } catch (Exception ex) {
             // If error, keep default value of 30 seconds
             if (sb == null) sb = new StringBuilder();
@@ -106,6 +106,7 @@ public class Payments implements IPayments
             InputStream is = new FileInputStream(CONFIG_FILE_PATH);
             Properties prop = new Properties();
             prop.load(is);
+            is.close();
 
             // These timing values are in seconds and are multiplied by 1000 where they are used.
             boolean StatusCheckOnSaleRequestEnabled = prop.getProperty("StatusCheckOnSaleRequestEnabled").trim().equalsIgnoreCase("true");
@@ -665,6 +666,7 @@ public class Payments implements IPayments
             InputStream is = new FileInputStream(CONFIG_FILE_PATH);
             Properties prop = new Properties();
             prop.load(is);
+            is.close();
 
             String deviceInstanceStr = prop.getProperty("DeviceInstances").trim();
             String[] instances = deviceInstanceStr.split(",");
@@ -699,10 +701,10 @@ public class Payments implements IPayments
         if (deviceInstance.contains("PID_")) {
             int pidStart = deviceInstance.indexOf("PID_") + 4;
             int pidEnd = deviceInstance.indexOf("&", pidStart);
-            // When no '&' follows PID_, the substring stops one character before the end of the
-            // string. For "...PID_3C4D'", for example, the trailing character is dropped.
+            // When no '&' follows PID_, the pid runs to the end of the string, less a trailing
+            // '%' wildcard of the wmic LIKE query. For "...PID_3C4D%", for example, pid is "3C4D".
             if (pidEnd == -1) {
-                pidEnd = deviceInstance.length() - 1;
+                pidEnd = deviceInstance.endsWith("%") ? deviceInstance.length() - 1 : deviceInstance.length();
             }
             pid = deviceInstance.substring(pidStart, pidEnd);
         }
@@ -880,11 +882,12 @@ public class Payments implements IPayments
                     {
                         sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " :: BytesToRead in Input Buffer : " + datalength + "\n");
 
-                        if (response.length() == 0)
+                        if (response.length() >= size)
                         {
                             // The reply uses the same framing as the request. The first four bytes
-                            // are a decimal length, and they are read only while nothing of the
-                            // body has been collected yet.
+                            // are a decimal length, read when no body is being collected: at the
+                            // start, or after a complete body that did not belong to this request.
+                            response = "";
                             byte[] inputbufferforSize = sp.readBytes(4);
                             size = Long.parseLong(new String(inputbufferforSize));
                             sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " :: Size of Response from Device : " + size + "\n");
@@ -892,9 +895,9 @@ public class Payments implements IPayments
 
                         if (response.length() < size) // Checking to avoiding repeating read same data again and again
                         {
-                            // readString takes everything currently buffered, so a chunk can
-                            // contain bytes beyond the declared size.
-                            response += sp.readString();
+                            // Only up to the declared size is taken, so the next reply's bytes
+                            // stay buffered for its own header.
+                            response += sp.readString((int) Math.min(size - response.length(), sp.getInputBufferBytesCount()));
                             sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " :: Response from Device : " + response + "\n");
                         }
 
@@ -907,7 +910,7 @@ public class Payments implements IPayments
                         else // if size of response read from Port == size of response mentioned in response
                         {
                             // Only complete bodies that mention requestId are parsed. Any other
-                            // complete body leaves the loop waiting until the timeout.
+                            // complete body is dropped when the next reply's header is read.
                             if (response != null && response.contains("requestId"))
                             {
                                 JsonObject jObject = GSON_SINGLETON.fromJson(response, JsonObject.class);

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import org.junit.AfterClass;
@@ -132,6 +136,40 @@ public class PaymentsTest {
         JsonObject status = json(new Payments().Status(PORT, 115200, 0, 8, 1, 0, MERCHANT, PAID_ORDER));
         assertEquals("000", status.get("statusCode").getAsString());
         assertEquals("250", status.get("amount").getAsString());
+    }
+
+    @Test
+    public void statusSkipsAStaleReplySentAheadOfItsOwn() throws Exception {
+        String ecrEnd = "/tmp/ttyECR-stale";
+        String edcEnd = "/tmp/ttyEDC-stale";
+        Process pair = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + ecrEnd, "pty,raw,echo=0,link=" + edcEnd).inheritIO().start();
+        while (!new File(ecrEnd).exists() || !new File(edcEnd).exists()) {
+            Thread.sleep(100);
+        }
+        // The test is the terminal here: one write holds a reply of an earlier request, then this one's.
+        new Thread(() -> {
+            try (DataInputStream in = new DataInputStream(new FileInputStream(edcEnd)); OutputStream out = new FileOutputStream(edcEnd)) {
+                byte[] request = new byte[4];
+                in.readFully(request);
+                request = new byte[Integer.parseInt(new String(request))];
+                in.readFully(request);
+                out.write((statusReply("1") + statusReply(json(new String(request)).get("requestId").getAsString())).getBytes());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }).start();
+        try {
+            assertEquals("000", code(new Payments().Status(ecrEnd, 115200, 0, 8, 1, 0, MERCHANT, "ORDER1")));
+        } finally {
+            pair.destroy();
+        }
+    }
+
+    static String statusReply(String requestId) {
+        String data = "{\"orderId\":\"ORDER1\",\"statusCode\":\"000\",\"statusMessage\":\"Transaction successful\"}";
+        String body = "{\"command\":\"status_query\",\"requestId\":\"" + requestId + "\",\"checksum\":\""
+                + ActivityFlowsCommonMethods.ComputeSHA256(data) + "\",\"data\":" + data + "}";
+        return String.format("%04d", body.length()) + body;
     }
 
     @Test
