@@ -38,16 +38,22 @@ public class PaymentsTest {
     @BeforeClass
     public static void plugTerminalIn() throws Exception {
         String terminalEnd = "/tmp/ttyEDC-test";
-        socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + PORT, "pty,raw,echo=0,link=" + terminalEnd).inheritIO().start();
-        while (!new File(PORT).exists() || !new File(terminalEnd).exists()) {
-            Thread.sleep(100);
-        }
+        socat = ptyPair(PORT, terminalEnd);
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         // The first poll comes 10 s after the sale, so a sale paid after 12 s is pending there.
         terminal = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", classPath,
                 "stubs/EdcTerminal.java", terminalEnd, "12").redirectError(ProcessBuilder.Redirect.INHERIT).start();
         String line = new BufferedReader(new InputStreamReader(terminal.getInputStream())).readLine();
         assertTrue("terminal stand-in did not start", line != null && line.contains("listening"));
+    }
+
+    /** A socat pty pair linked at both names, started and waited for. */
+    static Process ptyPair(String ecrEnd, String edcEnd) throws Exception {
+        Process pair = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + ecrEnd, "pty,raw,echo=0,link=" + edcEnd).inheritIO().start();
+        while (!new File(ecrEnd).exists() || !new File(edcEnd).exists()) {
+            Thread.sleep(100);
+        }
+        return pair;
     }
 
     @AfterClass
@@ -142,10 +148,7 @@ public class PaymentsTest {
     public void statusSkipsAStaleReplySentAheadOfItsOwn() throws Exception {
         String ecrEnd = "/tmp/ttyECR-stale";
         String edcEnd = "/tmp/ttyEDC-stale";
-        Process pair = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + ecrEnd, "pty,raw,echo=0,link=" + edcEnd).inheritIO().start();
-        while (!new File(ecrEnd).exists() || !new File(edcEnd).exists()) {
-            Thread.sleep(100);
-        }
+        Process pair = ptyPair(ecrEnd, edcEnd);
         // The test is the terminal here: one write holds a reply of an earlier request, then this one's.
         new Thread(() -> {
             try (DataInputStream in = new DataInputStream(new FileInputStream(edcEnd)); OutputStream out = new FileOutputStream(edcEnd)) {
