@@ -1,20 +1,20 @@
 package paytm.edc.ecr;
 
 /**
- * Each operation takes port, baud rate and status-query timeout and retry settings, and returns a
- * string result.
+ * Each operation takes the port name, baud rate, parity, data bits, stop bits and debug mode, and
+ * returns a string result.
  */
 interface IPayments {
 
-    String Sale(String merchantId, int port1Index, int baudRate, int statusQueryTimeout, int statusQueryRetry, int internalAppDebugMode, String orderId, String paymentMode, String amount, String subWalletInfo, String operationTypes, String extendInfo, String printInfo, String gstInformation, String cardReadMode);
+    String Sale(String portName, int baudRate, int parity, int dataBits, int stopBits, int debugMode, String merchantId, String orderId, String paymentMode, String amount, String subWalletInfo, String extendInfo, String printInfo, String gstInformation, String cardReadMode);
 
-    String Void(String merchantId, int port1Index, int baudRate, int statusQueryTimeout, int statusQueryRetry, int internalAppDebugMode, String orderId, String operationTypes);
+    String Void(String portName, int baudRate, int parity, int dataBits, int stopBits, int debugMode, String merchantId, String orderId);
 
-    String Cancel(String merchantId, int port1Index, int baudRate, int statusQueryTimeout, int statusQueryRetry, int internalAppDebugMode, String orderId, String operationTypes);
+    String Cancel(String portName, int baudRate, int parity, int dataBits, int stopBits, int debugMode, String merchantId, String orderId);
 
-    String Status(String merchantId, int port1Index, int baudRate, int statusQueryTimeout, int statusQueryRetry, int internalAppDebugMode, String orderId, String operationTypes);
+    String Status(String portName, int baudRate, int parity, int dataBits, int stopBits, int debugMode, String merchantId, String orderId);
 
-    String ConnectionCheck(String merchantId, int port1Index, int baudRate, int statusQueryTimeout, int statusQueryRetry, int internalAppDebugMode);
+    String ConnectionCheck(String portName, int baudRate, int parity, int dataBits, int stopBits, int debugMode);
 
-    String PrintReceipt(String merchantId, int port1Index, int baudRate, int statusQueryTimeout, int statusQueryRetry, int internalAppDebugMode, String orderId, String operationTypes);
+    String PrintReceipt(String portName, int baudRate, int parity, int dataBits, int stopBits, int debugMode, String merchantId, String orderId);
 }
