@@ -36,8 +36,8 @@ public class Payments implements IPayments
      * The working directory of the process. The properties file, logger.txt and get-port.sh are
      * all read or written here.
      */
-    private static final String exec_dll = "" + System.getProperty("user.dir");
-    private static final String CONFIG_FILE_PATH = exec_dll + "/PaytmPayments.properties";
+    private static final String WORKING_DIR = System.getProperty("user.dir");
+    private static final String CONFIG_FILE_PATH = WORKING_DIR + "/PaytmPayments.properties";
 
     /**
      * A single static log buffer shared by every instance and method. addLog writes it out and
@@ -540,7 +540,7 @@ public class Payments implements IPayments
             {
                 // true opens the file in append mode, so entries from every call build up in one
                 // file.
-                f = new FileWriter("" + exec_dll + "/logger.txt", true);
+                f = new FileWriter(WORKING_DIR + "/logger.txt", true);
                 f.write("Caption : " + caption + "\n" + logmsg + "\n");
                 f.flush();
                 f.close();
@@ -720,7 +720,7 @@ public class Payments implements IPayments
     private List<String> getLinuxScript(List<String> deviceInstances) throws IOException {
         sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " :  getPortNo() :: Linux OS detected\n");
 
-        FileWriter f = new FileWriter(exec_dll + "/get-port.sh", false);
+        FileWriter f = new FileWriter(WORKING_DIR + "/get-port.sh", false);
         f.write("myvar=$(ls /dev/ttyACM*);\n");
         f.write("for word in $myvar;\n");
         f.write("do\n");
@@ -750,7 +750,7 @@ public class Payments implements IPayments
 
         List<String> commands = new ArrayList<>();
         commands.add("sh");
-        commands.add(exec_dll + "/get-port.sh");
+        commands.add(WORKING_DIR + "/get-port.sh");
         return commands;
     }
 
@@ -761,7 +761,7 @@ public class Payments implements IPayments
     private List<String> getMacScript(List<String> deviceInstances) throws IOException {
         sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " :  getPortNo() :: Mac OS detected\n");
 
-        FileWriter f = new FileWriter(exec_dll + "/get-port.sh", false);
+        FileWriter f = new FileWriter(WORKING_DIR + "/get-port.sh", false);
         f.write("#!/bin/bash\n\n");
         f.write("info=$(system_profiler SPUSBDataType)\n");
         f.write("for port in /dev/tty.usb*; do\n");
@@ -795,14 +795,14 @@ public class Payments implements IPayments
         f.close();
 
         // Make the script executable
-        File scriptFile = new File(exec_dll + "/get-port.sh");
+        File scriptFile = new File(WORKING_DIR + "/get-port.sh");
         // The script is still started through /bin/bash below, so it runs even if setting the
         // executable bit fails.
         scriptFile.setExecutable(true);
 
         List<String> commands = new ArrayList<>();
         commands.add("/bin/bash");
-        commands.add(exec_dll + "/get-port.sh");
+        commands.add(WORKING_DIR + "/get-port.sh");
         return commands;
     }
 
