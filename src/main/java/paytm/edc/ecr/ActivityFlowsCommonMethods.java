@@ -78,14 +78,14 @@ class ActivityFlowsCommonMethods {
             else {
                 // ErrorResponse matches on the enum name, so the toString of the constant must be
                 // passed rather than free text.
-                ErrorResponse respDataStr = new ErrorResponse(Constants.ErrorType.InvalidChecksum.toString());
-                sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " : ParseRespData()" + respDataStr.toString() + "\n");
-                return respDataStr.toString();
+                ErrorResponse errResp = new ErrorResponse(Constants.ErrorType.InvalidChecksum.toString());
+                sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " : ParseRespData()" + errResp.toString() + "\n");
+                return errResp.toString();
             }
         } else {
-            ErrorResponse respDataStr = new ErrorResponse(Constants.ErrorType.Timeout.toString());
-            sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " : ParseRespData()" + respDataStr.toString() + "\n");
-            return respDataStr.toString();
+            ErrorResponse errResp = new ErrorResponse(Constants.ErrorType.Timeout.toString());
+            sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " : ParseRespData()" + errResp.toString() + "\n");
+            return errResp.toString();
         }
     }
 }

@@ -34,8 +34,8 @@ class CancelActivityFlow {
     }
 
     private String RequestData(CancelRequestData reqData, String reqDataCheckSum, String requestId) {
-        CancelRequest requestDataStr = new CancelRequest(Constants.Command.cancel_transaction, reqData, reqDataCheckSum, requestId);
-        String requestData = ConvertToJson(requestDataStr);
+        CancelRequest request = new CancelRequest(Constants.Command.cancel_transaction, reqData, reqDataCheckSum, requestId);
+        String requestData = ConvertToJson(request);
         sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " : RequestData(): " + requestData + "\n");
         return requestData;
     }

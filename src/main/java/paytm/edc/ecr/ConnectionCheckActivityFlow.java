@@ -26,8 +26,8 @@ class ConnectionCheckActivityFlow {
     }
 
     private String RequestData(String requestId) {
-        ConnectionCheckRequest requestDataStr = new ConnectionCheckRequest(Constants.Command.connection_check, requestId);
-        String requestData = ConvertToJson(requestDataStr);
+        ConnectionCheckRequest request = new ConnectionCheckRequest(Constants.Command.connection_check, requestId);
+        String requestData = ConvertToJson(request);
         sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " : RequestData(): " + requestData + "\n");
         return requestData;
     }

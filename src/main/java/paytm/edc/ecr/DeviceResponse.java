@@ -6,13 +6,13 @@ package paytm.edc.ecr;
 class DeviceResponse {
     public String checksum;
     public String data;
-    public String response;
+    public String command;
     public String requestId;
 
-    DeviceResponse(String checksum, String data, String response, String requestId){
+    DeviceResponse(String checksum, String data, String command, String requestId){
         this.checksum = checksum;
         this.data = data;
-        this.response = response;
+        this.command = command;
         this.requestId = requestId;
     }
 }

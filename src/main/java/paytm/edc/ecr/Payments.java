@@ -917,14 +917,14 @@ public class Payments implements IPayments
                                 JsonObject data = jObject.get("data").getAsJsonObject();
                                 String reqId = jObject.get("requestId").getAsString();
                                 String checksum = jObject.get("checksum").getAsString();
-                                String resp = jObject.get("command").getAsString();
+                                String command = jObject.get("command").getAsString();
                                 if (orderId != null && !orderId.isEmpty())
                                 {
                                     // A reply with a different requestId or orderId belongs to
                                     // another exchange and is not accepted.
                                     if ((requestId.equals(reqId)) && (orderId.equals(data.get("orderId").getAsString())))
                                     {
-                                        deviceResponse = new DeviceResponse(checksum, data.toString(), resp, requestId);
+                                        deviceResponse = new DeviceResponse(checksum, data.toString(), command, requestId);
                                         break;
                                     }
                                     else
@@ -934,9 +934,9 @@ public class Payments implements IPayments
                                 }
                                 else
                                 {
-                                    if (requestId.equals(jObject.get("requestId").getAsString()))
+                                    if (requestId.equals(reqId))
                                     {
-                                        deviceResponse = new DeviceResponse(checksum, data.toString(), resp, requestId);
+                                        deviceResponse = new DeviceResponse(checksum, data.toString(), command, requestId);
                                         break;
                                     }
                                     else

@@ -32,8 +32,8 @@ class PrintReceiptActivityFlow {
     }
 
     private String RequestData(PrintReceiptRequestData reqData, String reqDataCheckSum, String requestId) {
-        PrintReceiptRequest requestDataStr = new PrintReceiptRequest(Constants.Command.print_receipt, reqData, reqDataCheckSum, requestId);
-        String requestData = ConvertToJson(requestDataStr);
+        PrintReceiptRequest request = new PrintReceiptRequest(Constants.Command.print_receipt, reqData, reqDataCheckSum, requestId);
+        String requestData = ConvertToJson(request);
         sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " : RequestData(): " + requestData + "\n");
         return requestData;
     }

@@ -33,8 +33,8 @@ class SaleActivityFlow {
     }
 
     private String RequestData(SaleRequestData reqData, String reqDataCheckSum, String requestId) {
-        SaleRequest requestDataStr = new SaleRequest(Constants.Command.process_transaction, reqData, reqDataCheckSum, requestId);
-        String requestData = ConvertToJson(requestDataStr);
+        SaleRequest request = new SaleRequest(Constants.Command.process_transaction, reqData, reqDataCheckSum, requestId);
+        String requestData = ConvertToJson(request);
         sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " : RequestData(): " + requestData + "\n");
         return requestData;
     }

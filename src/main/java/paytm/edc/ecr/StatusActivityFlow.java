@@ -32,8 +32,8 @@ class StatusActivityFlow {
     }
 
     private String RequestData(StatusRequestData reqData, String reqDataCheckSum, String requestId) {
-        StatusRequest requestDataStr = new StatusRequest(Constants.Command.status_query, reqData, reqDataCheckSum, requestId);
-        String requestData = ConvertToJson(requestDataStr);
+        StatusRequest request = new StatusRequest(Constants.Command.status_query, reqData, reqDataCheckSum, requestId);
+        String requestData = ConvertToJson(request);
         sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " : RequestData(): " + requestData + "\n");
         return requestData;
     }

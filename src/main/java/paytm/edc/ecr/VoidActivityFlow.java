@@ -32,8 +32,8 @@ class VoidActivityFlow {
     }
 
     private String RequestData(VoidRequestData reqData, String reqDataCheckSum, String requestId) {
-        VoidRequest requestDataStr = new VoidRequest(Constants.Command.void_transaction, reqData, reqDataCheckSum, requestId);
-        String requestData = ConvertToJson(requestDataStr);
+        VoidRequest request = new VoidRequest(Constants.Command.void_transaction, reqData, reqDataCheckSum, requestId);
+        String requestData = ConvertToJson(request);
         sb.append(Utils.DateTimeNowToString("yyyyMMMddHHmmss") + " : RequestData(): " + requestData + "\n");
         return requestData;
     }
