@@ -547,7 +547,7 @@ public class Payments implements IPayments
                 f = null;
             } catch (Exception ex)
             {
-                String s = "Error: "  + ex.getMessage() + "\n\nStack Trace:\n" + Utils.getStackTraceString(ex);
+                // A failed log write is not reported.
             } finally
             {
                 if (f != null)

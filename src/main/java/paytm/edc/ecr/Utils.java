@@ -10,8 +10,7 @@ public  class Utils {
      */
     public static String DateTimeNowToString(String format){
         SimpleDateFormat simpleFormatter = new SimpleDateFormat(format);
-        Date DateTimeNow =  new Date();
-        return simpleFormatter.format(DateTimeNow);
+        return simpleFormatter.format(new Date());
     }
 
     public static long DateTimeNow(){
